@@ -1,5 +1,6 @@
 package com.zalvodex.promo.activities;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -92,7 +93,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 		String uuid = prefs.getString(StringDecoder.decode(-26070206458621L));
 		if(uuid != null)
 		{
-			prefs.delete(StringDecoder.decode(-26168990706429L));
+			prefs.delete(StringDecoder.decode(-26070206458621L));
 			if(prefs.getBoolean(StringDecoder.decode(-26267774954237L), false))
 			{
 				Intent intent = new Intent(context, OpenVPNClient.class)
@@ -118,6 +119,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 
 	private void postNotification(String contentTitle, Intent intent, int iconRsrc)
 	{
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		getSystemService(NotificationManager.class)
+			.notify(2, OpenVPNService.buildNotification(this, contentTitle, iconRsrc, pendingIntent));
 	}
 
 	protected static String getConnectionTime()
@@ -137,9 +142,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 
 	protected void showAlertDialog(String title, String message, Runnable callback)
 	{
-        androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(this)
-			.g(message)
-			.l(R.string.ok,
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -150,8 +155,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 					}
 				});
 		if (title != null)
-			builder.p(title);
-		builder.r();
+			builder.setTitle(title);
+		builder.show();
 	}
 
 	protected void onVpnBound()
@@ -331,12 +336,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 				}
 			}
 		};
-		new androidx.appcompat.app.b.a(this)
-			.o(R.string.delete_profile_confirm_title)
-			.g(profileUuid)
-			.l(R.string.delete_profile_confirm_yes, listener)
-			.h(R.string.delete_profile_confirm_cancel, listener)
-			.r();
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+			.setTitle(R.string.delete_profile_confirm_title)
+			.setMessage(profileUuid)
+			.setPositiveButton(R.string.delete_profile_confirm_yes, listener)
+			.setNegativeButton(R.string.delete_profile_confirm_cancel, listener)
+			.show();
 	}
 
 	protected void startServiceWithFlag(boolean activityStart)
@@ -580,27 +585,27 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 		// Each key is written only when absent, so user-set values are never overwritten and
 		// repeated calls are harmless.
 		if (!prefs.contains(StringDecoder.decode(-29729518594813L)))
-			prefs.setString(StringDecoder.decode(-29772468267773L), StringDecoder.decode(-29815417940733L));
+			prefs.setString(StringDecoder.decode(-29729518594813L), StringDecoder.decode(-29815417940733L));
 		if (!prefs.contains(StringDecoder.decode(-29854072646397L)))
-			prefs.setString(StringDecoder.decode(-29875547482877L), StringDecoder.decode(-29897022319357L));
+			prefs.setString(StringDecoder.decode(-29854072646397L), StringDecoder.decode(-29897022319357L));
 		if (!prefs.contains(StringDecoder.decode(-29931382057725L)))
-			prefs.setString(StringDecoder.decode(-29987216632573L),
+			prefs.setString(StringDecoder.decode(-29931382057725L),
 				StringDecoder.decode(-30043051207421L));
 		if (!prefs.contains(StringDecoder.decode(-30055936109309L)))
-			prefs.setString(StringDecoder.decode(-30128950553341L),
+			prefs.setString(StringDecoder.decode(-30055936109309L),
 				StringDecoder.decode(-30201964997373L));
 		if (!prefs.contains(StringDecoder.decode(-30219144866557L)))
-			prefs.setString(StringDecoder.decode(-30326519048957L), StringDecoder.decode(-30433893231357L));
+			prefs.setString(StringDecoder.decode(-30219144866557L), StringDecoder.decode(-30433893231357L));
 		if (!prefs.contains(StringDecoder.decode(-30468252969725L)))
-			prefs.setBoolean(StringDecoder.decode(-30528382511869L), true);
+			prefs.setBoolean(StringDecoder.decode(-30468252969725L), true);
 		if (!prefs.contains(StringDecoder.decode(-30588512054013L)))
-			prefs.setBoolean(StringDecoder.decode(-30674411399933L), true);
+			prefs.setBoolean(StringDecoder.decode(-30588512054013L), true);
 		if (!prefs.contains(StringDecoder.decode(-30760310745853L)))
-			prefs.setBoolean(StringDecoder.decode(-30880569830141L), true);
+			prefs.setBoolean(StringDecoder.decode(-30760310745853L), true);
 		if (!prefs.contains(StringDecoder.decode(-31000828914429L)))
-			prefs.setBoolean(StringDecoder.decode(-31095318194941L), true);
+			prefs.setBoolean(StringDecoder.decode(-31000828914429L), true);
 		if (!prefs.contains(StringDecoder.decode(-31189807475453L)))
-			prefs.setBoolean(StringDecoder.decode(-31249937017597L), false);
+			prefs.setBoolean(StringDecoder.decode(-31189807475453L), false);
 	}
 
 	protected boolean isVpnConnected()

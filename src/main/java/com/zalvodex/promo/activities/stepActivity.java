@@ -46,7 +46,7 @@ public class stepActivity extends AppCompatActivity {
                 // The button label decides the action. While it reads Next, the pager advances.
                 // Once the last page relabels it, the same press finishes.
                 if ((nextButton.getText().toString().contains("Next")| nextButton.getText().toString().equals("Next")) ) {
-                    viewPager.K(viewPager.getCurrentItem() + 1, true);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
                 } else {
                     prefsEditor.putBoolean("SHOW_AGAIN", false).apply();
                     startActivity(new Intent(stepActivity.this, OpenVPNClient.class));
@@ -62,19 +62,19 @@ public class stepActivity extends AppCompatActivity {
             }
         });
 
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 // Index 2 is treated as the last page, so the adapter is expected to have three
                 // pages. Going back does not restore skip or the Next label.
                 if (i == 2) {
