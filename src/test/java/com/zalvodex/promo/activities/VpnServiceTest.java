@@ -64,7 +64,7 @@ public class VpnServiceTest
 	private void start(String key, int port, String protocol, String cert, String pvtKey) throws Exception
 	{
 		client.startVpnProfile(key, "localhost", String.valueOf(port), protocol, "ca", cert, pvtKey, true, "user",
-			"secret", "10", "user1", "8.8.8.8", "10.0.0.0/8", "1400", true, "60");
+			"secret", "10", "user1", "ns.example", "10.0.0.0/8", "1400", true, "60");
 		Host.deliver();
 	}
 
