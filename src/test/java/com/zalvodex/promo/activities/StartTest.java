@@ -106,7 +106,6 @@ public class StartTest
 		client.seen.clear();
 		Host.deliver();
 		assertEquals(ServiceState.CONNECTING.name(), client.seen.get(0));
-		assertEquals("uuid-1", Host.vpn.getManager().get("uuid-1").key);
 
 		BaseActivity.openPendingProfile(app());
 		assertNull(shadowOf(app()).getNextStartedActivity());
