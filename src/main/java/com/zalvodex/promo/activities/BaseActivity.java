@@ -192,9 +192,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 	protected String readStream(InputStream inputStream)
 	{
 		StringBuilder buffer = new StringBuilder();
-		try
+		try(Reader in = new BufferedReader(new InputStreamReader(inputStream)))
 		{
-			Reader in = new BufferedReader(new InputStreamReader(inputStream));
 			int read;
 			char[] buf = new char[1024];
 			while((read = in.read(buf, 0, buf.length)) > 0)

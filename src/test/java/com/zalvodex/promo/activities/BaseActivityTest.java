@@ -121,6 +121,11 @@ public class BaseActivityTest
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		client.showToast("Saved");
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
-		assertEquals("text", client.readStream(new ByteArrayInputStream("text".getBytes())));
+		boolean[] closed = {false};
+		assertEquals("text", client.readStream(new ByteArrayInputStream("text".getBytes()) {
+			@Override
+			public void close() { closed[0] = true; }
+		}));
+		assertTrue(closed[0]);
 	}
 }
