@@ -59,31 +59,18 @@ public class OpenVPNService extends VpnService implements VpnTunnel.Listener
 
 	public static class Profile
 	{
-		public final String key, host, port, protocol, ca, cert, pvtKey, username, password, ping, username1, dns,
-			route, mtu, pingRestart;
-		public final boolean militaryGrade, ipv6;
+		public final String key, host, port, protocol, cert, pvtKey;
 
-		// Reads the extras that BaseActivity.startVpnProfile writes, under the same ids
+		// Reads the extras of BaseActivity.startVpnProfile that the tunnel and certificate check use
 		Profile(Intent intent)
 		{
 			String prefix = StringDecoder.decode(-24743061564157L);
 			key = intent.getStringExtra(prefix + StringDecoder.decode(-24949219994365L));
-			pingRestart = intent.getStringExtra(prefix + StringDecoder.decode(-24987874700029L));
-			dns = intent.getStringExtra(prefix + StringDecoder.decode(-25043709274877L));
-			route = intent.getStringExtra(prefix + StringDecoder.decode(-25095248882429L));
-			mtu = intent.getStringExtra(prefix + StringDecoder.decode(-25163968359165L));
-			ipv6 = intent.getBooleanExtra(prefix + StringDecoder.decode(-25232687835901L), false);
 			host = intent.getStringExtra(prefix + StringDecoder.decode(-25344356985597L));
 			port = intent.getStringExtra(prefix + StringDecoder.decode(-25378716723965L));
 			protocol = intent.getStringExtra(prefix + StringDecoder.decode(-25408781495037L));
-			ca = intent.getStringExtra(prefix + StringDecoder.decode(-25434551298813L));
 			cert = intent.getStringExtra(prefix + StringDecoder.decode(-25494680840957L));
 			pvtKey = intent.getStringExtra(prefix + StringDecoder.decode(-25537630513917L));
-			militaryGrade = intent.getBooleanExtra(prefix + StringDecoder.decode(-25580580186877L), false);
-			username = intent.getStringExtra(prefix + StringDecoder.decode(-25649299663613L));
-			password = intent.getStringExtra(prefix + StringDecoder.decode(-25705134238461L));
-			ping = intent.getStringExtra(prefix + StringDecoder.decode(-25748083911421L));
-			username1 = intent.getStringExtra(prefix + StringDecoder.decode(-25799623518973L));
 		}
 
 		/** True when the profile has no client certificate and private key of its own. */
@@ -93,16 +80,14 @@ public class OpenVPNService extends VpnService implements VpnTunnel.Listener
 		}
 	}
 
-	/** The connection's server and since when. */
+	/** The connection's server. */
 	public static class Info
 	{
 		public final String server;
-		public final Date since;
 
-		Info(String server, Date since)
+		Info(String server)
 		{
 			this.server = server;
-			this.since = since;
 		}
 	}
 
@@ -119,8 +104,6 @@ public class OpenVPNService extends VpnService implements VpnTunnel.Listener
 
 	public static class LogEntry extends Event
 	{
-		public final Date time = new Date();
-
 		LogEntry(String line)
 		{
 			super("LOG", line);
@@ -295,7 +278,7 @@ public class OpenVPNService extends VpnService implements VpnTunnel.Listener
 
 	public Info getInfo()
 	{
-		return isConnected() ? new Info(currentProfile.host + ":" + currentProfile.port, connectionTime) : null;
+		return isConnected() ? new Info(currentProfile.host + ":" + currentProfile.port) : null;
 	}
 
 	public Event getStatusEvent()
