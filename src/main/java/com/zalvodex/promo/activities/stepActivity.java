@@ -33,12 +33,12 @@ public class stepActivity extends AppCompatActivity {
 
         prefsEditor = prefs.edit();
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
 
         viewPager.setAdapter(new StepPagerAdapter(this));
 
-        final Button skipButton = (Button) findViewById(R.id.btn_skip);
-        final Button nextButton = (Button) findViewById(R.id.btn_next);
+        final Button skipButton = findViewById(R.id.btn_skip);
+        final Button nextButton = findViewById(R.id.btn_next);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,20 +64,20 @@ public class stepActivity extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Index 2 is treated as the last page, so the adapter is expected to have three
                 // pages. Going back does not restore skip or the Next label.
-                if (i == 2) {
+                if (position == 2) {
                     skipButton.setVisibility(View.INVISIBLE);
                     nextButton.setText("GOT IT");
                 }
