@@ -107,22 +107,22 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 	}
 
 	// Splits a number of seconds into hours, minutes and seconds
-	protected static String formatDuration(int timestamp)
+	protected static String formatDuration(int totalSeconds)
 	{
 		// Example: 3725 gives 1 hour, 2 minutes and 5 seconds. Hours do not wrap at 24, so 90000
 		// gives 25 hours. A negative input gives negative parts, because Java's % keeps the sign.
-		int seconds = timestamp % 60;
-		int minutes = (timestamp / 60) % 60;
-		int hours = timestamp / 3600;
+		int seconds = totalSeconds % 60;
+		int minutes = (totalSeconds / 60) % 60;
+		int hours = totalSeconds / 3600;
 		return String.format(StringDecoder.decode(-29179762780925L), hours, minutes, seconds);
 	}
 
-	private void postNotification(String contentTitle, Intent intent, int iconRsrc)
+	private void postNotification(String contentTitle, Intent intent, int iconResId)
 	{
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
 			PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		getSystemService(NotificationManager.class)
-			.notify(2, OpenVPNService.buildNotification(this, contentTitle, iconRsrc, pendingIntent));
+			.notify(2, OpenVPNService.buildNotification(this, contentTitle, iconResId, pendingIntent));
 	}
 
 	protected static String getConnectionTime()
@@ -173,7 +173,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 		return vpnService != null ? vpnService.getManager() : null;
 	}
 
-	protected void openFileDialog(int requestCode, int titleRstId)
+	protected void openFileDialog(int requestCode, int titleResId)
 	{
 		Intent intent = new Intent(this, FileDialog.class)
 			.putExtra(StringDecoder.decode(-29235597355773L), Environment.getExternalStorageDirectory()
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 			.putExtra(StringDecoder.decode(-29282841996029L), false)
 			.putExtra(StringDecoder.decode(-29347266505469L), 1)
 			.putExtra(StringDecoder.decode(-29411691014909L), false)
-			.putExtra(StringDecoder.decode(-29514770230013L), getResString(titleRstId));
+			.putExtra(StringDecoder.decode(-29514770230013L), getResString(titleResId));
 		startActivityForResult(intent, requestCode);
 	}
 
@@ -569,12 +569,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 	}
 
 	@Override
-	public void onEvent(OpenVPNService.Event buffer)
+	public void onEvent(OpenVPNService.Event event)
 	{
 	}
 
 	@Override
-	public void onLog(OpenVPNService.LogEntry preloadedLines)
+	public void onLog(OpenVPNService.LogEntry entry)
 	{
 	}
 
