@@ -386,7 +386,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 	protected void showNotification(String profileUuid, String contentTitle)
 	{
 		Intent intent = new Intent(this, OpenVPNClient.class)
-			.addFlags(0x800000)
+			.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
 			.setAction(StringDecoder.decode(-28471093177085L))
 			.putExtra(StringDecoder.decode(-28591352261373L), profileUuid);
 		postNotification(contentTitle, intent, R.drawable.openvpn_connected);

@@ -138,7 +138,7 @@ public class OpenVPNService extends VpnService implements VpnTunnel.Listener
 	public static Notification buildNotification(Context context, String title, int icon, PendingIntent intent)
 	{
 		String channel = context.getString(R.string.app_name);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			context.getSystemService(NotificationManager.class).createNotificationChannel(
 				new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_LOW));
 		return new NotificationCompat.Builder(context, channel)
