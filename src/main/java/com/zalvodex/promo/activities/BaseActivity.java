@@ -18,6 +18,7 @@ import android.security.KeyChainAliasCallback;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalvodex.promo.R;
@@ -142,7 +143,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 
 	protected void showAlertDialog(String title, String message, Runnable callback)
 	{
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
 			.setMessage(message)
 			.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener()
@@ -335,7 +336,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 				}
 			}
 		};
-		new androidx.appcompat.app.AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 			.setTitle(R.string.delete_profile_confirm_title)
 			.setMessage(profileUuid)
 			.setPositiveButton(R.string.delete_profile_confirm_yes, listener)
@@ -461,12 +462,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Injector
 		{
 			if (config.exists())
 			{
-				FileInputStream inputStream = new FileInputStream(config);
-				return new JSONObject(readStream(inputStream));
+				return new JSONObject(readStream(new FileInputStream(config)));
 			}
-			String jsonStr = readStream(this.getResources().openRawResource(R.raw.servers));
-			jsonStr = ConfigDecoder.decode(jsonStr);
-			return new JSONObject(jsonStr);
+			return new JSONObject(ConfigDecoder.decode(readStream(getResources().openRawResource(R.raw.servers))));
 		}
 		catch (Exception e)
 		{
